@@ -495,6 +495,8 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
             fileCr1 = new File(fileOut);
         }
         fileOut = fileCr1.getAbsolutePath();
+        // The app folder may not exist yet on the first Start Engine; FFmpeg can't create it.
+        fileCr1.getParentFile().mkdirs();
         this.fileOut = new File(fileOut);
         return fileOut;
     }

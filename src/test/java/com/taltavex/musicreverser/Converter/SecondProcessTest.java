@@ -1,0 +1,190 @@
+package com.taltavex.musicreverser.Converter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.taltavex.musicreverser.R;
+
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SecondProcessTest {
+    static final int RATE = 16000;
+
+    static File inFolder(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "MusicReverser/" + name);
+    }
+
+    static SecondProcess open() {
+        return Robolectric.buildActivity(SecondProcess.class,
+                SecondProcess.getLaunchIntent(RuntimeEnvironment.getApplication(), new Girl("MP3", R.drawable.format)))
+                .setup().get();
+    }
+
+    /** Text of the newest snackbar on the screen's coordinator, once an older one has made way. */
+    public static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup coordinator = activity.findViewById(R.id.coordinator);
+        View text = coordinator.getChildAt(coordinator.getChildCount() - 1).findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : ((TextView) text).getText().toString();
+    }
+
+    /** Hands a file to the screen the way the picker returns it. */
+    public static void pick(SecondProcess activity, File file) {
+        activity.onActivityResult(1, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.taltavex.musicreverser.provider/root" + file.getAbsolutePath())));
+    }
+
+    /** Picks tone.wav (half a second of tone, then silence), presses Start Engine and waits for the whole chain. */
+    static SecondProcess reversed() throws Exception {
+        SecondProcess activity = open();
+        byte[] pcm = new byte[2 * RATE];
+        for (int i = 0; i < RATE / 2; i++) {
+            System.arraycopy(SecondProcess.i2littleByte((int) (10000 * Math.sin(i * 0.2)), 2), 0, pcm, 2 * i, 2);
+        }
+        activity.samplerat = RATE;
+        File tone = new File(activity.getCacheDir(), "tone.wav");
+        Files.write(tone.toPath(), activity.raw2wavs(pcm));
+        pick(activity, tone);
+        activity.findViewById(R.id.success_button).performClick();
+        for (int i = 0; i < 1200 && !activity.lastlol; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    @Test
+    public void startEngineWritesTheReversedMp3() throws Exception {
+        SecondProcess activity = open();
+        activity.findViewById(R.id.success_button).performClick();
+        assertEquals("Please Pick a music file", snackbar(activity));
+        assertTrue(activity.lolipop);
+
+        activity = reversed();
+        assertEquals("Well-Done File is Reversed !", snackbar(activity));
+        assertFalse(inFolder("ConvertedMusic.wav").exists());
+        assertFalse(inFolder("temporary.wav").exists());
+        // Loudness of the first and second half of the mp3: silence first, then the tone.
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(inFolder("tone.mp3"));
+        grabber.start();
+        double[] halves = new double[2];
+        int position = 0;
+        for (Frame frame; (frame = grabber.grabSamples()) != null; ) {
+            ShortBuffer samples = (ShortBuffer) frame.samples[0];
+            while (samples.hasRemaining()) {
+                halves[Math.min(1, position++ / (RATE / 2))] += Math.abs(samples.get());
+            }
+        }
+        grabber.stop();
+        assertTrue(Arrays.toString(halves), halves[1] > 20 * halves[0]);
+    }
+
+    @Test
+    public void playStartsTheMp3OnceReversedAndStopEndsIt() throws Exception {
+        SecondProcess activity = open();
+        activity.findViewById(R.id.clicktoplay).performClick();
+        assertEquals("Please first Start Engine", snackbar(activity));
+
+        activity = reversed();
+        DataSource mp3 = DataSource.toDataSource(inFolder("tone.mp3").getPath());
+        ShadowMediaPlayer.addMediaInfo(mp3, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        activity.findViewById(R.id.clicktoplay).performClick();
+        assertEquals(mp3, shadowOf(activity.myPlayer).getDataSource());
+        assertTrue(activity.myPlayer.isPlaying());
+
+        activity.findViewById(R.id.clicktostop).performClick();
+        assertEquals("Stopping.", snackbar(activity));
+        assertFalse(activity.myPlayer != null && activity.myPlayer.isPlaying());
+    }
+
+    @Test
+    public void shareShowsALoadedAdFirstThenOffersBothTargets() throws Exception {
+        SecondProcess activity = open();
+        activity.findViewById(R.id.share).performClick();
+        assertEquals("Please first Start Engine", snackbar(activity));
+
+        activity = reversed();
+        final FullScreenContentCallback[] callback = new FullScreenContentCallback[1];
+        activity.mInterstitialAd = new InterstitialAd() {
+            public void show(Activity shownOn) {
+            }
+
+            public void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback) {
+                callback[0] = fullScreenContentCallback;
+            }
+        };
+        activity.findViewById(R.id.share).performClick();
+        assertNotEquals("Share Reversed File", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        callback[0].onAdDismissedFullScreenContent();
+        String mp3 = inFolder("tone.mp3").getPath();
+        String[] packages = {"com.whatsapp", null};
+        for (int which = 0; which < 2; which++) {
+            if (which == 1) {
+                activity.findViewById(R.id.share).performClick();
+            }
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Share Reversed File", shadowOf(dialog).getTitle());
+            assertArrayEquals(new CharSequence[]{"Share On Whatsapp", "Share Normal"}, shadowOf(dialog).getItems());
+            shadowOf(dialog).clickOnItem(which);
+            Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals("audio/*", send.getType());
+            assertEquals(packages[which], send.getPackage());
+            assertEquals(Uri.parse(mp3), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+    }
+
+    @Test
+    public void rulesOfThePipeline() throws Exception {
+        assertArrayEquals(new byte[]{5, 6, 3, 4, 1, 2}, SecondProcess.reverse(new byte[]{1, 2, 3, 4, 5, 6}));
+        assertArrayEquals(new byte[]{1, 2}, SecondProcess.reverse(new byte[]{1, 2, 3}));
+        assertEquals(0, SecondProcess.reverse(null).length);
+        assertArrayEquals(new byte[]{(byte) 0x88, 0x58, 0x01, 0x00}, SecondProcess.i2littleByte(88200, 4));
+        assertArrayEquals(new byte[]{(byte) 0xff, (byte) 0xff}, SecondProcess.i2littleByte(-1, 2));
+        assertEquals("a.b", SecondProcess.getBaseName("a.b.mp3"));
+        assertEquals("song", SecondProcess.getBaseName("song"));
+
+        SecondProcess activity = new SecondProcess();
+        activity.samplerat = 44100;
+        byte[] wav = activity.raw2wavs(new byte[1000]);
+        assertEquals(1044, wav.length);
+        assertEquals("RIFF", new String(wav, 0, 4));
+        assertArrayEquals(SecondProcess.i2littleByte(1036, 4), Arrays.copyOfRange(wav, 4, 8));
+        assertArrayEquals(SecondProcess.i2littleByte(44100, 4), Arrays.copyOfRange(wav, 24, 28));
+        assertArrayEquals(SecondProcess.i2littleByte(88200, 4), Arrays.copyOfRange(wav, 28, 32));
+        assertArrayEquals(SecondProcess.i2littleByte(1000, 4), Arrays.copyOfRange(wav, 40, 44));
+    }
+}
