@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.nononsenseapps.filepicker.FilePickerActivity;
 import com.taltavex.musicreverser.R;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -84,6 +87,35 @@ public class SecondProcessTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return activity;
+    }
+
+    @Test
+    public void fabPicksAFileOfTheAppFolder() throws Exception {
+        SecondProcess activity = open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File song = inFolder("song.wav");
+        song.getParentFile().mkdirs();
+        Files.write(song.toPath(), new byte[2]);
+        activity.findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, request.requestCode);
+        assertFalse(request.intent.getBooleanExtra("android.intent.extra.ALLOW_MULTIPLE", true));
+        assertFalse(request.intent.getBooleanExtra("nononsense.intent.ALLOW_CREATE_DIR", true));
+        assertEquals(song.getParent(), request.intent.getStringExtra("nononsense.intent.START_PATH"));
+
+        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, request.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup list = picker.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(android.R.id.text1);
+            if (name.getText().toString().equals("song.wav")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        picker.findViewById(com.nononsenseapps.filepicker.R.id.nnf_button_ok).performClick();
+        activity.onActivityResult(1, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(song.getPath(), snackbar(activity));
     }
 
     @Test
