@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,7 @@ public class SecondProcessTest {
     }
 
     /** Hands a file to the screen the way the picker returns it. */
-    public static void pick(SecondProcess activity, File file) {
+    static void pick(SecondProcess activity, File file) {
         activity.onActivityResult(1, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.taltavex.musicreverser.provider/root" + file.getAbsolutePath())));
     }
@@ -170,8 +171,10 @@ public class SecondProcessTest {
 
         activity = reversed();
         final FullScreenContentCallback[] callback = new FullScreenContentCallback[1];
+        final Activity[] shown = new Activity[1];
         activity.mInterstitialAd = new InterstitialAd() {
             public void show(Activity shownOn) {
+                shown[0] = shownOn;
             }
 
             public void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback) {
@@ -179,6 +182,7 @@ public class SecondProcessTest {
             }
         };
         activity.findViewById(R.id.share).performClick();
+        assertSame(activity, shown[0]);
         assertNotEquals("Share Reversed File", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         callback[0].onAdDismissedFullScreenContent();
         String mp3 = inFolder("tone.mp3").getPath();
