@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
@@ -45,6 +46,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -233,10 +235,12 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
 
     /**
      * Second pipeline step. Runs the reverse on a background thread, then starts Lastone from
-     * onPostExecute so encoding never begins before temporary.wav is written.
+     * onPostExecute so encoding never begins before temporary.wav is written. If the reverse
+     * fails, the chain stops there with a message.
      */
     private class Convertshare extends AsyncTask<Void, Void, Void> {
         private ProgressDialog pd;
+        private boolean failed;
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -252,6 +256,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                 copytosecond(globalseekbar);
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -262,6 +267,10 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
 
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
+            }
+            if (failed) {
+                showSnackBar("Could not reverse this music file");
+                return;
             }
             new Lastone().execute();
         }
@@ -416,15 +425,17 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                                         // Limits the chooser to that package; if it is not
                                         // installed, no target can receive the intent.
                                         share.setPackage("com.whatsapp");
-                                        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(Filetoshare()));
+                                        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(SecondProcess.this, getPackageName() + ".provider", new File(Filetoshare())));
+                                        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(Intent.createChooser(share, null));
 
                                         break;
                                     case 1:
-                                        Uri uri = Uri.parse(Filetoshare());
+                                        Uri uri = FileProvider.getUriForFile(SecondProcess.this, getPackageName() + ".provider", new File(Filetoshare()));
                                         Intent sharenormal = new Intent(Intent.ACTION_SEND);
                                         sharenormal.setType("audio/*");
                                         sharenormal.putExtra(Intent.EXTRA_STREAM, uri);
+                                        sharenormal.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(Intent.createChooser(sharenormal, "Share Reversed File"));
                                         break;
                                 }
@@ -457,15 +468,17 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                                                 Intent share = new Intent(Intent.ACTION_SEND);
                                                 share.setType("audio/*");
                                                 share.setPackage("com.whatsapp");
-                                                share.putExtra(Intent.EXTRA_STREAM, Uri.parse(Filetoshare()));
+                                                share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(SecondProcess.this, getPackageName() + ".provider", new File(Filetoshare())));
+                                                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 startActivity(Intent.createChooser(share, null));
 
                                                 break;
                                             case 1:
-                                                Uri uri = Uri.parse(Filetoshare());
+                                                Uri uri = FileProvider.getUriForFile(SecondProcess.this, getPackageName() + ".provider", new File(Filetoshare()));
                                                 Intent sharenormal = new Intent(Intent.ACTION_SEND);
                                                 sharenormal.setType("audio/*");
                                                 sharenormal.putExtra(Intent.EXTRA_STREAM, uri);
+                                                sharenormal.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 startActivity(Intent.createChooser(sharenormal, "Share Reversed File"));
                                                 break;
                                         }
@@ -546,9 +559,8 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                 try {
                     if (myPlayer != null) {
                         showSnackBar("Stopping.");
-                        myPlayer.reset();
-                        myPlayer.prepare();
                         myPlayer.stop();
+                        myPlayer.reset();
                         myPlayer.release();
                         myPlayer = null;
                     }
@@ -565,15 +577,18 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                     } else {
                         filevoa = Environment.getExternalStorageDirectory().getAbsolutePath() + APP_PATH_SD_CARD;
                     }
-                    // Checks for a file with the picked name and the selected format's extension,
-                    // while playback below uses the mp3 path from Filetoshare.
+                    // Checks for the mp3 that playback below takes from Filetoshare.
                     convertedtomp34 =
-                            new File(filevoa + "/" + getBaseName(strFileName) + globalformat);
+                            new File(filevoa + "/" + getBaseName(strFileName) + ".mp3");
                     if (!convertedtomp34.exists()) {
                         showSnackBar("Please first Start Engine");
+                        break;
                     }
                     showSnackBar("Playing...");
                     try {
+                        if (myPlayer != null) {
+                            myPlayer.release();
+                        }
                         myPlayer = new MediaPlayer();
                         Uri library = Uri.parse(Filetoshare());
                         myPlayer.setDataSource(library.getPath());
@@ -603,15 +618,17 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
 
     /**
      * Decodes any input format to ConvertedMusic.wav with FFmpeg. The output is forced to one
-     * channel at the input's sample rate. Errors at each stage are printed and the next stage
-     * still runs.
+     * channel at the input's sample rate. Errors at each stage are printed; if the input can't be
+     * opened or the output can't be started, the error is thrown on, else the next stage still
+     * runs.
      */
-    public void ConvertFilein(String fileIn, String fileOut) {
+    public void ConvertFilein(String fileIn, String fileOut) throws IOException {
         FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(fileIn);
         try {
             grabber.start();
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
+            throw e;
         }
         // Captured before recording because raw2wavs later writes samplerat into the reversed
         // file's header.
@@ -626,6 +643,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
             recorder.start();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            throw e;
         }
         Frame glo = null;
         try {
@@ -653,10 +671,10 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
 
 
     /**
-     * Reverse step. Reads ConvertedMusic.wav into memory, reverses it pair by pair and writes the
-     * result with a fresh header to temporary.wav. The whole file is held in memory twice, in the
-     * buffer and in the reversed copy. ConvertedMusic.wav must already exist, or FileInputStream
-     * throws and Convertshare only prints the error.
+     * Reverse step. Reads ConvertedMusic.wav into memory, reverses its samples pair by pair and
+     * writes the result with a fresh header to temporary.wav. The whole file is held in memory
+     * twice, in the buffer and in the reversed copy. ConvertedMusic.wav must already exist, or
+     * FileInputStream throws and Convertshare stops the chain.
      */
     public void copytosecond(int seekbarPos) throws IOException {
         String fileOut;
@@ -677,20 +695,24 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
         out = new ByteArrayOutputStream();
         in = new BufferedInputStream(new FileInputStream(convert));
         sec = new FileOutputStream(temp);
+        try {
+            int read;
+            while ((read = in.read(buff)) > 0) {
+                out.write(buff, 0, read);
+            }
+            out.flush();
+            // Only the samples are reversed: they start after the 8 bytes of the "data" chunk's
+            // id and size, which end the header of ConvertedMusic.wav.
+            byte[] audioBytes = out.toByteArray();
+            int samples = new String(audioBytes, "ISO-8859-1").indexOf("data") + 8;
 
-        int read;
-        while ((read = in.read(buff)) > 0) {
-            out.write(buff, 0, read);
+            byte[] newArray = reverse(Arrays.copyOfRange(audioBytes, samples, audioBytes.length));
+            byte[] chhaa = raw2wavs(newArray);
+            sec.write(chhaa);
+        } finally {
+            in.close();
+            sec.close();
         }
-        out.flush();
-        // Every byte read is reversed, including the bytes at the start of ConvertedMusic.wav.
-        byte[] audioBytes = out.toByteArray();
-
-        byte[] newArray = reverse(audioBytes);
-        byte[] chhaa = raw2wavs(newArray);
-        sec.write(chhaa);
-
-        sec.close();
     }
 
     /**
@@ -740,18 +762,19 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    public void dorightconversion() {
+    public void dorightconversion() throws IOException {
         ConvertFilein(antititan, FileOutexternal());
     }
 
 
     /**
-     * First pipeline step. Converts the picked file, then starts Convertshare on completion. The
-     * chain ConvertChipmunk -> Convertshare -> Lastone is ordered only by each onPostExecute
-     * starting the next task.
+     * First pipeline step. Converts the picked file, then starts Convertshare on completion, or
+     * stops with a message if the file can't be converted. The chain ConvertChipmunk ->
+     * Convertshare -> Lastone is ordered only by each onPostExecute starting the next task.
      */
     private class ConvertChipmunk extends AsyncTask<Void, Void, Void> {
         private ProgressDialog pd;
+        private boolean failed;
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -763,7 +786,11 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            dorightconversion();
+            try {
+                dorightconversion();
+            } catch (IOException e) {
+                failed = true;
+            }
             return null;
         }
 
@@ -772,6 +799,10 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
             super.onPostExecute(result);
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
+            }
+            if (failed) {
+                showSnackBar("Could not open this music file");
+                return;
             }
             showSnackBar("Embedded  Done !");
             new Convertshare().execute();

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -71,7 +73,17 @@ public class SecondProcessTest {
                 new Intent().setData(Uri.parse("content://com.taltavex.musicreverser.provider/root" + file.getAbsolutePath())));
     }
 
-    /** Picks tone.wav (half a second of tone, then silence), presses Start Engine and waits for the whole chain. */
+    /** Picks the file, presses Start Engine and waits until the chain's last progress dialog is gone. */
+    static void startEngine(SecondProcess activity, File file) throws Exception {
+        pick(activity, file);
+        activity.findViewById(R.id.success_button).performClick();
+        for (int i = 0; i < 1200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Picks tone.wav (half a second of tone, then silence) and reverses it. */
     static SecondProcess reversed() throws Exception {
         SecondProcess activity = open();
         byte[] pcm = new byte[2 * RATE];
@@ -81,12 +93,7 @@ public class SecondProcessTest {
         activity.samplerat = RATE;
         File tone = new File(activity.getCacheDir(), "tone.wav");
         Files.write(tone.toPath(), activity.raw2wavs(pcm));
-        pick(activity, tone);
-        activity.findViewById(R.id.success_button).performClick();
-        for (int i = 0; i < 1200 && !activity.lastlol; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        startEngine(activity, tone);
         return activity;
     }
 
@@ -125,6 +132,15 @@ public class SecondProcessTest {
         activity.findViewById(R.id.success_button).performClick();
         assertEquals("Please Pick a music file", snackbar(activity));
         assertTrue(activity.lolipop);
+        File empty = new File(activity.getCacheDir(), "empty.wav");
+        empty.createNewFile();
+        startEngine(activity, empty);
+        assertEquals("Could not open this music file", snackbar(activity));
+        File cover = new File(activity.getCacheDir(), "cover.png");
+        Files.write(cover.toPath(), activity.getResources().openRawResource(R.drawable.format).readAllBytes());
+        startEngine(activity, cover);
+        assertEquals("Could not open this music file", snackbar(activity));
+        assertFalse(activity.lastlol);
 
         activity = reversed();
         assertEquals("Well-Done File is Reversed !", snackbar(activity));
@@ -156,6 +172,9 @@ public class SecondProcessTest {
         ShadowMediaPlayer.addMediaInfo(mp3, new ShadowMediaPlayer.MediaInfo(1000, 0));
         activity.findViewById(R.id.clicktoplay).performClick();
         assertEquals(mp3, shadowOf(activity.myPlayer).getDataSource());
+        MediaPlayer first = activity.myPlayer;
+        activity.findViewById(R.id.clicktoplay).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(activity.myPlayer.isPlaying());
 
         activity.findViewById(R.id.clicktostop).performClick();
@@ -185,7 +204,7 @@ public class SecondProcessTest {
         assertSame(activity, shown[0]);
         assertNotEquals("Share Reversed File", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         callback[0].onAdDismissedFullScreenContent();
-        String mp3 = inFolder("tone.mp3").getPath();
+        byte[] mp3 = Files.readAllBytes(inFolder("tone.mp3").toPath());
         String[] packages = {"com.whatsapp", null};
         for (int which = 0; which < 2; which++) {
             if (which == 1) {
@@ -199,7 +218,9 @@ public class SecondProcessTest {
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals("audio/*", send.getType());
             assertEquals(packages[which], send.getPackage());
-            assertEquals(Uri.parse(mp3), send.getParcelableExtra(Intent.EXTRA_STREAM));
+            Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            assertArrayEquals(mp3, activity.getContentResolver().openInputStream(stream).readAllBytes());
         }
     }
 
