@@ -425,13 +425,13 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                                         // Limits the chooser to that package; if it is not
                                         // installed, no target can receive the intent.
                                         share.setPackage("com.whatsapp");
-                                        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(SecondProcess.this, getPackageName() + ".provider", new File(Filetoshare())));
+                                        share.putExtra(Intent.EXTRA_STREAM, Uritoshare());
                                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(Intent.createChooser(share, null));
 
                                         break;
                                     case 1:
-                                        Uri uri = FileProvider.getUriForFile(SecondProcess.this, getPackageName() + ".provider", new File(Filetoshare()));
+                                        Uri uri = Uritoshare();
                                         Intent sharenormal = new Intent(Intent.ACTION_SEND);
                                         sharenormal.setType("audio/*");
                                         sharenormal.putExtra(Intent.EXTRA_STREAM, uri);
@@ -468,13 +468,13 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                                                 Intent share = new Intent(Intent.ACTION_SEND);
                                                 share.setType("audio/*");
                                                 share.setPackage("com.whatsapp");
-                                                share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(SecondProcess.this, getPackageName() + ".provider", new File(Filetoshare())));
+                                                share.putExtra(Intent.EXTRA_STREAM, Uritoshare());
                                                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 startActivity(Intent.createChooser(share, null));
 
                                                 break;
                                             case 1:
-                                                Uri uri = FileProvider.getUriForFile(SecondProcess.this, getPackageName() + ".provider", new File(Filetoshare()));
+                                                Uri uri = Uritoshare();
                                                 Intent sharenormal = new Intent(Intent.ACTION_SEND);
                                                 sharenormal.setType("audio/*");
                                                 sharenormal.putExtra(Intent.EXTRA_STREAM, uri);
@@ -538,6 +538,14 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
         convertedtomp3 = fileOut + "/" + getBaseName(strFileName) + ".mp3";
         fileOut = convertedtomp3;
         return fileOut;
+    }
+
+    /**
+     * Content URI of the mp3 from Filetoshare, served by the manifest's file provider, so that
+     * the app it is shared with can read it.
+     */
+    private Uri Uritoshare() {
+        return FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(Filetoshare()));
     }
 
     @Override
@@ -704,7 +712,11 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
             // Only the samples are reversed: they start after the 8 bytes of the "data" chunk's
             // id and size, which end the header of ConvertedMusic.wav.
             byte[] audioBytes = out.toByteArray();
-            int samples = new String(audioBytes, "ISO-8859-1").indexOf("data") + 8;
+            int samples = 0;
+            while (!new String(audioBytes, samples, 4, "ISO-8859-1").equals("data")) {
+                samples++;
+            }
+            samples += 8;
 
             byte[] newArray = reverse(Arrays.copyOfRange(audioBytes, samples, audioBytes.length));
             byte[] chhaa = raw2wavs(newArray);
