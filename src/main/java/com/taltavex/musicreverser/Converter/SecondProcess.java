@@ -58,20 +58,20 @@ import org.bytedeco.javacv.FrameRecorder;
 public class SecondProcess extends AppCompatActivity implements View.OnClickListener {
 
     public File fileOut;
-    public String antititan;
+    public String pickedFilePath;
     public FButton success;
     public FButton successs;
-    public FButton cvcvcvcv;
-    public FButton cvcvstop;
-    public boolean lolipop = true;
-    public int samplerat;
+    public FButton playButton;
+    public FButton stopButton;
+    public boolean engineNotStarted = true;
+    public int sampleRate;
     public int globalseekbar = 0;
-    public int mono;
+    public int audioChannels;
     public String strFileName;
     public String convertedtomp3;
-    public File convertedtomp34;
+    public File playedMp3;
     public String globalformat;
-    public Boolean lastlol = false;
+    public Boolean reverseDone = false;
     private AdView mAdView;
     InterstitialAd mInterstitialAd;
     public SecondProcess() {
@@ -97,7 +97,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
 
     /**
      * Last pipeline step. Encodes temporary.wav to <picked name>.mp3 in the app folder, then
-     * deletes both intermediate WAVs. Only after this does lastlol become true, which enables
+     * deletes both intermediate WAVs. Only after this does reverseDone become true, which enables
      * playback.
      */
     private class Lastone extends AsyncTask<Void, Void, Void> {
@@ -121,7 +121,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 fileOut = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + APP_PATH_SD_CARD;
                 fileIn = new File(fileOut + "/temporary.wav");
-                File fileb = new File(fileOut + "/" + getBaseName(strFileName) + ".mp3");
+                File mp3File = new File(fileOut + "/" + getBaseName(strFileName) + ".mp3");
                 FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(fileIn);
                 try {
                     grabber.start();
@@ -130,18 +130,18 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                 }
                 // Channel count and sample rate are copied from temporary.wav, so the mp3 is mono
                 // at the source's rate.
-                FrameRecorder recorder = new FFmpegFrameRecorder(fileb, grabber.getAudioChannels());
+                FrameRecorder recorder = new FFmpegFrameRecorder(mp3File, grabber.getAudioChannels());
                 recorder.setSampleRate(grabber.getSampleRate());
                 try {
                     recorder.start();
                 } catch (FrameRecorder.Exception e) {
                     e.printStackTrace();
                 }
-                Frame glo = null;
+                Frame frame = null;
                 try {
-                    while ((glo = grabber.grabFrame()) != null) {
+                    while ((frame = grabber.grabFrame()) != null) {
                         try {
-                            recorder.record(glo);
+                            recorder.record(frame);
                         } catch (FrameRecorder.Exception e) {
                             e.printStackTrace();
                         }
@@ -162,25 +162,25 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
             } else {
                 fileOut = Environment.getExternalStorageDirectory().getAbsolutePath() + APP_PATH_SD_CARD;
                 fileIn = new File(fileOut + "/temporary.wav");
-                File fileb = new File(fileOut + "/" + getBaseName(strFileName) + ".mp3");
+                File mp3File = new File(fileOut + "/" + getBaseName(strFileName) + ".mp3");
                 FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(fileIn);
                 try {
                     grabber.start();
                 } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
                 }
-                FrameRecorder recorder = new FFmpegFrameRecorder(fileb, grabber.getAudioChannels());
+                FrameRecorder recorder = new FFmpegFrameRecorder(mp3File, grabber.getAudioChannels());
                 recorder.setSampleRate(grabber.getSampleRate());
                 try {
                     recorder.start();
                 } catch (FrameRecorder.Exception e) {
                     e.printStackTrace();
                 }
-                Frame glo = null;
+                Frame frame = null;
                 try {
-                    while ((glo = grabber.grabFrame()) != null) {
+                    while ((frame = grabber.grabFrame()) != null) {
                         try {
-                            recorder.record(glo);
+                            recorder.record(frame);
                         } catch (FrameRecorder.Exception e) {
                             e.printStackTrace();
                         }
@@ -212,24 +212,24 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
             }
             showSnackBar("Well-Done File is Reversed !");
             // Set only after encoding finishes; the play button checks this flag.
-            lastlol = true;
+            reverseDone = true;
             String fileOut;
             File fileIn;
-            String fileIn1;
+            String convertedWavPath;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 fileOut = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + APP_PATH_SD_CARD;
                 fileIn = new File(fileOut + "/temporary.wav");
-                fileIn1 = fileOut + "/ConvertedMusic.wav";
+                convertedWavPath = fileOut + "/ConvertedMusic.wav";
             } else {
                 fileOut = Environment.getExternalStorageDirectory().getAbsolutePath() + APP_PATH_SD_CARD;
                 fileIn = new File(fileOut + "/temporary.wav");
-                fileIn1 = fileOut + "/ConvertedMusic.wav";
+                convertedWavPath = fileOut + "/ConvertedMusic.wav";
             }
-            File fileb2 = new File(fileIn1);
+            File convertedWav = new File(convertedWavPath);
             // Removes the intermediates so that only the mp3 remains. Deleting a file that is not
             // there returns false and is ignored.
             fileIn.delete();
-            fileb2.delete();
+            convertedWav.delete();
         }
     }
 
@@ -347,11 +347,11 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
         });
         mAdView.loadAd(adRequest);
         success = findViewById(R.id.success_button);
-        cvcvcvcv = findViewById(R.id.clicktoplay);
-        cvcvstop = findViewById(R.id.clicktostop);
+        playButton = findViewById(R.id.clicktoplay);
+        stopButton = findViewById(R.id.clicktostop);
         success.setOnClickListener(this);
-        cvcvstop.setOnClickListener(this);
-        cvcvcvcv.setOnClickListener(this);
+        stopButton.setOnClickListener(this);
+        playButton.setOnClickListener(this);
         setToolbar();
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -382,8 +382,8 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
         final CollapsingToolbarLayout collapser = findViewById(R.id.collapser);
         collapser.setTitle(nombre);
         loadImageParallax(idDrawable);
-        FloatingActionButton fabalone = findViewById(R.id.fab);
-        fabalone.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fab = findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String fileOut;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -407,7 +407,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                 if (mInterstitialAd != null) {
                     mInterstitialAd.show(SecondProcess.this);
                 } else {
-                    if (lolipop) {
+                    if (engineNotStarted) {
                         showSnackBar("Please first Start Engine");
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(SecondProcess.this);
@@ -431,10 +431,9 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
 
                                         break;
                                     case 1:
-                                        Uri uri = Uritoshare();
                                         Intent sharenormal = new Intent(Intent.ACTION_SEND);
                                         sharenormal.setType("audio/*");
-                                        sharenormal.putExtra(Intent.EXTRA_STREAM, uri);
+                                        sharenormal.putExtra(Intent.EXTRA_STREAM, Uritoshare());
                                         sharenormal.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(Intent.createChooser(sharenormal, "Share Reversed File"));
                                         break;
@@ -451,7 +450,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                             // Cleared so the same ad is never shown twice; later taps go straight
                             // to the dialog.
                             mInterstitialAd = null;
-                            if (lolipop) {
+                            if (engineNotStarted) {
                                 showSnackBar("Please first Start Engine");
                             } else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(SecondProcess.this);
@@ -474,10 +473,9 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
 
                                                 break;
                                             case 1:
-                                                Uri uri = Uritoshare();
                                                 Intent sharenormal = new Intent(Intent.ACTION_SEND);
                                                 sharenormal.setType("audio/*");
-                                                sharenormal.putExtra(Intent.EXTRA_STREAM, uri);
+                                                sharenormal.putExtra(Intent.EXTRA_STREAM, Uritoshare());
                                                 sharenormal.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 startActivity(Intent.createChooser(sharenormal, "Share Reversed File"));
                                                 break;
@@ -499,17 +497,17 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
     public String FileOutexternal() {
 
         String fileOut;
-        File fileCr1;
+        File convertedWav;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             fileOut = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + APP_PATH_SD_CARD + "/ConvertedMusic.wav";
-            fileCr1 = new File(fileOut);
+            convertedWav = new File(fileOut);
         } else {
             fileOut = Environment.getExternalStorageDirectory().getAbsolutePath() + APP_PATH_SD_CARD + "/ConvertedMusic.wav";
-            fileCr1 = new File(fileOut);
+            convertedWav = new File(fileOut);
         }
-        fileOut = fileCr1.getAbsolutePath();
+        fileOut = convertedWav.getAbsolutePath();
         // The app folder may not exist yet on the first Start Engine; FFmpeg can't create it.
-        fileCr1.getParentFile().mkdirs();
+        convertedWav.getParentFile().mkdirs();
         this.fileOut = new File(fileOut);
         return fileOut;
     }
@@ -521,17 +519,17 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
     public String Filetoshare() {
 
         String fileOut;
-        File fileCr1;
+        File appFolder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             fileOut = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + APP_PATH_SD_CARD;
-            fileCr1 = new File(fileOut);
+            appFolder = new File(fileOut);
         } else {
             fileOut = Environment.getExternalStorageDirectory().getAbsolutePath() + APP_PATH_SD_CARD;
-            fileCr1 = new File(fileOut);
+            appFolder = new File(fileOut);
         }
         try {
-            if (!fileCr1.exists()) {
-                fileCr1.mkdirs();
+            if (!appFolder.exists()) {
+                appFolder.mkdirs();
             }
         } catch (Exception e) {
         }
@@ -552,14 +550,14 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.success_button:
-                // antititan is set only by onActivityResult, so a file must be picked first.
-                if (antititan == null) {
+                // pickedFilePath is set only by onActivityResult, so a file must be picked first.
+                if (pickedFilePath == null) {
                     showSnackBar("Please Pick a music file");
                 } else {
                     new ConvertChipmunk().execute();
                     // Cleared as soon as the chain is started, not when it ends, so sharing is
                     // offered while conversion may still be running.
-                    lolipop = false;
+                    engineNotStarted = false;
                 }
                 break;
             case R.id.clicktostop:
@@ -578,17 +576,17 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                 break;
             case R.id.clicktoplay:
                 // if last conversion is complete else snackbar to start conversion
-                if (lastlol) {
-                    String filevoa;
+                if (reverseDone) {
+                    String appFolder;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        filevoa = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + APP_PATH_SD_CARD;
+                        appFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + APP_PATH_SD_CARD;
                     } else {
-                        filevoa = Environment.getExternalStorageDirectory().getAbsolutePath() + APP_PATH_SD_CARD;
+                        appFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + APP_PATH_SD_CARD;
                     }
                     // Checks for the mp3 that playback below takes from Filetoshare.
-                    convertedtomp34 =
-                            new File(filevoa + "/" + getBaseName(strFileName) + ".mp3");
-                    if (!convertedtomp34.exists()) {
+                    playedMp3 =
+                            new File(appFolder + "/" + getBaseName(strFileName) + ".mp3");
+                    if (!playedMp3.exists()) {
                         showSnackBar("Please first Start Engine");
                         break;
                     }
@@ -598,8 +596,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                             myPlayer.release();
                         }
                         myPlayer = new MediaPlayer();
-                        Uri library = Uri.parse(Filetoshare());
-                        myPlayer.setDataSource(library.getPath());
+                        myPlayer.setDataSource(Uri.parse(Filetoshare()).getPath());
                         myPlayer.prepare();
                         myPlayer.start();
                         // The player is released when playback ends, but myPlayer still refers to
@@ -638,10 +635,10 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
             e.printStackTrace();
             throw e;
         }
-        // Captured before recording because raw2wavs later writes samplerat into the reversed
+        // Captured before recording because raw2wavs later writes sampleRate into the reversed
         // file's header.
-        mono = grabber.getAudioChannels();
-        samplerat = grabber.getSampleRate();
+        audioChannels = grabber.getAudioChannels();
+        sampleRate = grabber.getSampleRate();
         FrameRecorder recorder = new FFmpegFrameRecorder(fileOut, grabber.getAudioChannels());
         recorder.setSampleRate(grabber.getSampleRate());
         // Overrides the channel count given to the constructor, so the output is mono whatever the
@@ -653,11 +650,11 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
             e.printStackTrace();
             throw e;
         }
-        Frame glo = null;
+        Frame frame = null;
         try {
-            while ((glo = grabber.grabFrame()) != null) {
+            while ((frame = grabber.grabFrame()) != null) {
                 try {
-                    recorder.record(glo);
+                    recorder.record(frame);
                 } catch (FrameRecorder.Exception e) {
                     e.printStackTrace();
                 }
@@ -719,8 +716,8 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
             samples += 8;
 
             byte[] newArray = reverse(Arrays.copyOfRange(audioBytes, samples, audioBytes.length));
-            byte[] chhaa = raw2wavs(newArray);
-            sec.write(chhaa);
+            byte[] wav = raw2wavs(newArray);
+            sec.write(wav);
         } finally {
             in.close();
             sec.close();
@@ -728,9 +725,9 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Wraps raw bytes in a 44-byte RIFF/WAVE header declaring PCM, mono, 16-bit, at samplerat. The
+     * Wraps raw bytes in a 44-byte RIFF/WAVE header declaring PCM, mono, 16-bit, at sampleRate. The
      * declared layout is fixed, so the bytes passed in must already be 16-bit mono at that rate or
-     * they will be misread. samplerat is only set by ConvertFilein, so this must run after it.
+     * they will be misread. sampleRate is only set by ConvertFilein, so this must run after it.
      */
     public byte[] raw2wavs(byte[] audioBytes) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -744,11 +741,11 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
         out.write(i2littleByte(16, 4));
         out.write(i2littleByte(1, 2));
         out.write(i2littleByte(1, 2));
-        out.write(i2littleByte(samplerat, 4));
-        // Byte rate = sampleRate * channels * bytesPerSample = samplerat * 1 * 2, e.g. 44100 gives
+        out.write(i2littleByte(sampleRate, 4));
+        // Byte rate = sampleRate * channels * bytesPerSample = sampleRate * 1 * 2, e.g. 44100 gives
         // 88200. Block align is 2 and bits per sample 16, matching the mono 16-bit layout declared
         // above.
-        out.write(i2littleByte(2 * samplerat, 4));
+        out.write(i2littleByte(2 * sampleRate, 4));
         out.write(i2littleByte(2, 2));
         out.write(i2littleByte(16, 2));
         out.write("data".getBytes());
@@ -768,14 +765,14 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
             for (Uri uri : files) {
                 File file = Utils.getFileForUri(uri);
                 strFileName = file.getName();
-                antititan = file.getPath();
+                pickedFilePath = file.getPath();
                 showSnackBar(file.getPath());
             }
         }
     }
 
     public void dorightconversion() throws IOException {
-        ConvertFilein(antititan, FileOutexternal());
+        ConvertFilein(pickedFilePath, FileOutexternal());
     }
 
 

@@ -90,7 +90,7 @@ public class SecondProcessTest {
         for (int i = 0; i < RATE / 2; i++) {
             System.arraycopy(SecondProcess.i2littleByte((int) (10000 * Math.sin(i * 0.2)), 2), 0, pcm, 2 * i, 2);
         }
-        activity.samplerat = RATE;
+        activity.sampleRate = RATE;
         File tone = new File(activity.getCacheDir(), "tone.wav");
         Files.write(tone.toPath(), activity.raw2wavs(pcm));
         startEngine(activity, tone);
@@ -131,7 +131,7 @@ public class SecondProcessTest {
         SecondProcess activity = open();
         activity.findViewById(R.id.success_button).performClick();
         assertEquals("Please Pick a music file", snackbar(activity));
-        assertTrue(activity.lolipop);
+        assertTrue(activity.engineNotStarted);
         File empty = new File(activity.getCacheDir(), "empty.wav");
         empty.createNewFile();
         startEngine(activity, empty);
@@ -140,7 +140,7 @@ public class SecondProcessTest {
         Files.write(cover.toPath(), activity.getResources().openRawResource(R.drawable.format).readAllBytes());
         startEngine(activity, cover);
         assertEquals("Could not open this music file", snackbar(activity));
-        assertFalse(activity.lastlol);
+        assertFalse(activity.reverseDone);
 
         activity = reversed();
         assertEquals("Well-Done File is Reversed !", snackbar(activity));
@@ -235,7 +235,7 @@ public class SecondProcessTest {
         assertEquals("song", SecondProcess.getBaseName("song"));
 
         SecondProcess activity = new SecondProcess();
-        activity.samplerat = 44100;
+        activity.sampleRate = 44100;
         byte[] wav = activity.raw2wavs(new byte[1000]);
         assertEquals(1044, wav.length);
         assertEquals("RIFF", new String(wav, 0, 4));
