@@ -100,7 +100,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
      * deletes both intermediate WAVs. Only after this does reverseDone become true, which enables
      * playback.
      */
-    private class Lastone extends AsyncTask<Void, Void, Void> {
+    private class EncodeTask extends AsyncTask<Void, Void, Void> {
         private ProgressDialog pd;
 
         protected void onPreExecute() {
@@ -215,17 +215,17 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
             reverseDone = true;
             String fileOut;
             File fileIn;
-            String convertedWavPath;
+            String convertedPath;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 fileOut = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + APP_PATH_SD_CARD;
                 fileIn = new File(fileOut + "/temporary.wav");
-                convertedWavPath = fileOut + "/ConvertedMusic.wav";
+                convertedPath = fileOut + "/ConvertedMusic.wav";
             } else {
                 fileOut = Environment.getExternalStorageDirectory().getAbsolutePath() + APP_PATH_SD_CARD;
                 fileIn = new File(fileOut + "/temporary.wav");
-                convertedWavPath = fileOut + "/ConvertedMusic.wav";
+                convertedPath = fileOut + "/ConvertedMusic.wav";
             }
-            File convertedWav = new File(convertedWavPath);
+            File convertedWav = new File(convertedPath);
             // Removes the intermediates so that only the mp3 remains. Deleting a file that is not
             // there returns false and is ignored.
             fileIn.delete();
@@ -234,11 +234,11 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Second pipeline step. Runs the reverse on a background thread, then starts Lastone from
+     * Second pipeline step. Runs the reverse on a background thread, then starts EncodeTask from
      * onPostExecute so encoding never begins before temporary.wav is written. If the reverse
      * fails, the chain stops there with a message.
      */
-    private class Convertshare extends AsyncTask<Void, Void, Void> {
+    private class ReverseTask extends AsyncTask<Void, Void, Void> {
         private ProgressDialog pd;
         private boolean failed;
 
@@ -253,7 +253,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
         @Override
         protected Void doInBackground(Void... arg0) {
             try {
-                copytosecond(globalseekbar);
+                reverseToTemporary(globalseekbar);
             } catch (IOException e) {
                 e.printStackTrace();
                 failed = true;
@@ -272,7 +272,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                 showSnackBar("Could not reverse this music file");
                 return;
             }
-            new Lastone().execute();
+            new EncodeTask().execute();
         }
     }
 
@@ -283,7 +283,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
      * with 4 bytes gives {0x88, 0x58, 0x01, 0x00}. Bits above the requested width are dropped, and
      * because the shift is arithmetic a negative value fills extra bytes with 0xff.
      */
-    public static byte[] i2littleByte(int value, int bytes) {
+    public static byte[] intToLittleEndian(int value, int bytes) {
         byte[] ret = new byte[bytes];
         for (int i = 0; i < bytes; i++) {
             ret[i] = (byte) (value & 0xff);
@@ -425,7 +425,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                                         // Limits the chooser to that package; if it is not
                                         // installed, no target can receive the intent.
                                         share.setPackage("com.whatsapp");
-                                        share.putExtra(Intent.EXTRA_STREAM, Uritoshare());
+                                        share.putExtra(Intent.EXTRA_STREAM, uriToShare());
                                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(Intent.createChooser(share, null));
 
@@ -433,7 +433,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                                     case 1:
                                         Intent sharenormal = new Intent(Intent.ACTION_SEND);
                                         sharenormal.setType("audio/*");
-                                        sharenormal.putExtra(Intent.EXTRA_STREAM, Uritoshare());
+                                        sharenormal.putExtra(Intent.EXTRA_STREAM, uriToShare());
                                         sharenormal.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(Intent.createChooser(sharenormal, "Share Reversed File"));
                                         break;
@@ -467,7 +467,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                                                 Intent share = new Intent(Intent.ACTION_SEND);
                                                 share.setType("audio/*");
                                                 share.setPackage("com.whatsapp");
-                                                share.putExtra(Intent.EXTRA_STREAM, Uritoshare());
+                                                share.putExtra(Intent.EXTRA_STREAM, uriToShare());
                                                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 startActivity(Intent.createChooser(share, null));
 
@@ -475,7 +475,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                                             case 1:
                                                 Intent sharenormal = new Intent(Intent.ACTION_SEND);
                                                 sharenormal.setType("audio/*");
-                                                sharenormal.putExtra(Intent.EXTRA_STREAM, Uritoshare());
+                                                sharenormal.putExtra(Intent.EXTRA_STREAM, uriToShare());
                                                 sharenormal.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 startActivity(Intent.createChooser(sharenormal, "Share Reversed File"));
                                                 break;
@@ -494,7 +494,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
     /**
      * Path of the mono intermediate WAV; also stores it in the fileOut field.
      */
-    public String FileOutexternal() {
+    public String convertedWavPath() {
 
         String fileOut;
         File convertedWav;
@@ -513,10 +513,10 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Returns the path of the mp3 that Lastone writes, creating the app folder if needed. It is a
+     * Returns the path of the mp3 that EncodeTask writes, creating the app folder if needed. It is a
      * plain file path, not a content URI, and it is also stored in convertedtomp3.
      */
-    public String Filetoshare() {
+    public String fileToShare() {
 
         String fileOut;
         File appFolder;
@@ -539,11 +539,11 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Content URI of the mp3 from Filetoshare, served by the manifest's file provider, so that
+     * Content URI of the mp3 from fileToShare, served by the manifest's file provider, so that
      * the app it is shared with can read it.
      */
-    private Uri Uritoshare() {
-        return FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(Filetoshare()));
+    private Uri uriToShare() {
+        return FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(fileToShare()));
     }
 
     @Override
@@ -554,7 +554,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                 if (pickedFilePath == null) {
                     showSnackBar("Please Pick a music file");
                 } else {
-                    new ConvertChipmunk().execute();
+                    new DecodeTask().execute();
                     // Cleared as soon as the chain is started, not when it ends, so sharing is
                     // offered while conversion may still be running.
                     engineNotStarted = false;
@@ -583,7 +583,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                     } else {
                         appFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + APP_PATH_SD_CARD;
                     }
-                    // Checks for the mp3 that playback below takes from Filetoshare.
+                    // Checks for the mp3 that playback below takes from fileToShare.
                     playedMp3 =
                             new File(appFolder + "/" + getBaseName(strFileName) + ".mp3");
                     if (!playedMp3.exists()) {
@@ -596,7 +596,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                             myPlayer.release();
                         }
                         myPlayer = new MediaPlayer();
-                        myPlayer.setDataSource(Uri.parse(Filetoshare()).getPath());
+                        myPlayer.setDataSource(Uri.parse(fileToShare()).getPath());
                         myPlayer.prepare();
                         myPlayer.start();
                         // The player is released when playback ends, but myPlayer still refers to
@@ -627,7 +627,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
      * opened or the output can't be started, the error is thrown on, else the next stage still
      * runs.
      */
-    public void ConvertFilein(String fileIn, String fileOut) throws IOException {
+    public void convertToWav(String fileIn, String fileOut) throws IOException {
         FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(fileIn);
         try {
             grabber.start();
@@ -635,14 +635,14 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
             e.printStackTrace();
             throw e;
         }
-        // Captured before recording because raw2wavs later writes sampleRate into the reversed
+        // Captured before recording because rawToWav later writes sampleRate into the reversed
         // file's header.
         audioChannels = grabber.getAudioChannels();
         sampleRate = grabber.getSampleRate();
         FrameRecorder recorder = new FFmpegFrameRecorder(fileOut, grabber.getAudioChannels());
         recorder.setSampleRate(grabber.getSampleRate());
         // Overrides the channel count given to the constructor, so the output is mono whatever the
-        // source has. raw2wavs relies on this.
+        // source has. rawToWav relies on this.
         recorder.setAudioChannels(1);
         try {
             recorder.start();
@@ -679,9 +679,9 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
      * Reverse step. Reads ConvertedMusic.wav into memory, reverses its samples pair by pair and
      * writes the result with a fresh header to temporary.wav. The whole file is held in memory
      * twice, in the buffer and in the reversed copy. ConvertedMusic.wav must already exist, or
-     * FileInputStream throws and Convertshare stops the chain.
+     * FileInputStream throws and ReverseTask stops the chain.
      */
-    public void copytosecond(int seekbarPos) throws IOException {
+    public void reverseToTemporary(int seekbarPos) throws IOException {
         String fileOut;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             fileOut = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + APP_PATH_SD_CARD;
@@ -695,11 +695,11 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
         File convert = new File(fileOut + "/ConvertedMusic.wav");
         BufferedInputStream in;
         ByteArrayOutputStream out;
-        FileOutputStream sec;
+        FileOutputStream tempOut;
         byte[] buff = new byte[80000];
         out = new ByteArrayOutputStream();
         in = new BufferedInputStream(new FileInputStream(convert));
-        sec = new FileOutputStream(temp);
+        tempOut = new FileOutputStream(temp);
         try {
             int read;
             while ((read = in.read(buff)) > 0) {
@@ -709,47 +709,47 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
             // Only the samples are reversed: they start after the 8 bytes of the "data" chunk's
             // id and size, which end the header of ConvertedMusic.wav.
             byte[] audioBytes = out.toByteArray();
-            int samples = 0;
-            while (!new String(audioBytes, samples, 4, "ISO-8859-1").equals("data")) {
-                samples++;
+            int dataStart = 0;
+            while (!new String(audioBytes, dataStart, 4, "ISO-8859-1").equals("data")) {
+                dataStart++;
             }
-            samples += 8;
+            dataStart += 8;
 
-            byte[] newArray = reverse(Arrays.copyOfRange(audioBytes, samples, audioBytes.length));
-            byte[] wav = raw2wavs(newArray);
-            sec.write(wav);
+            byte[] reversedSamples = reverse(Arrays.copyOfRange(audioBytes, dataStart, audioBytes.length));
+            byte[] wav = rawToWav(reversedSamples);
+            tempOut.write(wav);
         } finally {
             in.close();
-            sec.close();
+            tempOut.close();
         }
     }
 
     /**
      * Wraps raw bytes in a 44-byte RIFF/WAVE header declaring PCM, mono, 16-bit, at sampleRate. The
      * declared layout is fixed, so the bytes passed in must already be 16-bit mono at that rate or
-     * they will be misread. sampleRate is only set by ConvertFilein, so this must run after it.
+     * they will be misread. sampleRate is only set by convertToWav, so this must run after it.
      */
-    public byte[] raw2wavs(byte[] audioBytes) throws IOException {
+    public byte[] rawToWav(byte[] audioBytes) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write("RIFF".getBytes());
         // RIFF chunk size is the file size minus 8: 36 header bytes after that field plus the
         // data. For 1000 data bytes this is 1036.
-        out.write(i2littleByte(36 + audioBytes.length, 4));
+        out.write(intToLittleEndian(36 + audioBytes.length, 4));
         out.write("WAVE".getBytes());
         out.write("fmt ".getBytes());
         // 16 is the fmt chunk length for plain PCM, followed by format 1 (PCM) and 1 channel.
-        out.write(i2littleByte(16, 4));
-        out.write(i2littleByte(1, 2));
-        out.write(i2littleByte(1, 2));
-        out.write(i2littleByte(sampleRate, 4));
+        out.write(intToLittleEndian(16, 4));
+        out.write(intToLittleEndian(1, 2));
+        out.write(intToLittleEndian(1, 2));
+        out.write(intToLittleEndian(sampleRate, 4));
         // Byte rate = sampleRate * channels * bytesPerSample = sampleRate * 1 * 2, e.g. 44100 gives
         // 88200. Block align is 2 and bits per sample 16, matching the mono 16-bit layout declared
         // above.
-        out.write(i2littleByte(2 * sampleRate, 4));
-        out.write(i2littleByte(2, 2));
-        out.write(i2littleByte(16, 2));
+        out.write(intToLittleEndian(2 * sampleRate, 4));
+        out.write(intToLittleEndian(2, 2));
+        out.write(intToLittleEndian(16, 2));
         out.write("data".getBytes());
-        out.write(i2littleByte(audioBytes.length, 4));
+        out.write(intToLittleEndian(audioBytes.length, 4));
         out.write(audioBytes);
         return out.toByteArray();
     }
@@ -771,17 +771,17 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    public void dorightconversion() throws IOException {
-        ConvertFilein(pickedFilePath, FileOutexternal());
+    public void convertPickedFile() throws IOException {
+        convertToWav(pickedFilePath, convertedWavPath());
     }
 
 
     /**
-     * First pipeline step. Converts the picked file, then starts Convertshare on completion, or
-     * stops with a message if the file can't be converted. The chain ConvertChipmunk ->
-     * Convertshare -> Lastone is ordered only by each onPostExecute starting the next task.
+     * First pipeline step. Converts the picked file, then starts ReverseTask on completion, or
+     * stops with a message if the file can't be converted. The chain DecodeTask ->
+     * ReverseTask -> EncodeTask is ordered only by each onPostExecute starting the next task.
      */
-    private class ConvertChipmunk extends AsyncTask<Void, Void, Void> {
+    private class DecodeTask extends AsyncTask<Void, Void, Void> {
         private ProgressDialog pd;
         private boolean failed;
 
@@ -796,7 +796,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
         @Override
         protected Void doInBackground(Void... arg0) {
             try {
-                dorightconversion();
+                convertPickedFile();
             } catch (IOException e) {
                 failed = true;
             }
@@ -814,7 +814,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                 return;
             }
             showSnackBar("Embedded  Done !");
-            new Convertshare().execute();
+            new ReverseTask().execute();
         }
     }
 

@@ -88,11 +88,11 @@ public class SecondProcessTest {
         SecondProcess activity = open();
         byte[] pcm = new byte[2 * RATE];
         for (int i = 0; i < RATE / 2; i++) {
-            System.arraycopy(SecondProcess.i2littleByte((int) (10000 * Math.sin(i * 0.2)), 2), 0, pcm, 2 * i, 2);
+            System.arraycopy(SecondProcess.intToLittleEndian((int) (10000 * Math.sin(i * 0.2)), 2), 0, pcm, 2 * i, 2);
         }
         activity.sampleRate = RATE;
         File tone = new File(activity.getCacheDir(), "tone.wav");
-        Files.write(tone.toPath(), activity.raw2wavs(pcm));
+        Files.write(tone.toPath(), activity.rawToWav(pcm));
         startEngine(activity, tone);
         return activity;
     }
@@ -229,19 +229,19 @@ public class SecondProcessTest {
         assertArrayEquals(new byte[]{5, 6, 3, 4, 1, 2}, SecondProcess.reverse(new byte[]{1, 2, 3, 4, 5, 6}));
         assertArrayEquals(new byte[]{1, 2}, SecondProcess.reverse(new byte[]{1, 2, 3}));
         assertEquals(0, SecondProcess.reverse(null).length);
-        assertArrayEquals(new byte[]{(byte) 0x88, 0x58, 0x01, 0x00}, SecondProcess.i2littleByte(88200, 4));
-        assertArrayEquals(new byte[]{(byte) 0xff, (byte) 0xff}, SecondProcess.i2littleByte(-1, 2));
+        assertArrayEquals(new byte[]{(byte) 0x88, 0x58, 0x01, 0x00}, SecondProcess.intToLittleEndian(88200, 4));
+        assertArrayEquals(new byte[]{(byte) 0xff, (byte) 0xff}, SecondProcess.intToLittleEndian(-1, 2));
         assertEquals("a.b", SecondProcess.getBaseName("a.b.mp3"));
         assertEquals("song", SecondProcess.getBaseName("song"));
 
         SecondProcess activity = new SecondProcess();
         activity.sampleRate = 44100;
-        byte[] wav = activity.raw2wavs(new byte[1000]);
+        byte[] wav = activity.rawToWav(new byte[1000]);
         assertEquals(1044, wav.length);
         assertEquals("RIFF", new String(wav, 0, 4));
-        assertArrayEquals(SecondProcess.i2littleByte(1036, 4), Arrays.copyOfRange(wav, 4, 8));
-        assertArrayEquals(SecondProcess.i2littleByte(44100, 4), Arrays.copyOfRange(wav, 24, 28));
-        assertArrayEquals(SecondProcess.i2littleByte(88200, 4), Arrays.copyOfRange(wav, 28, 32));
-        assertArrayEquals(SecondProcess.i2littleByte(1000, 4), Arrays.copyOfRange(wav, 40, 44));
+        assertArrayEquals(SecondProcess.intToLittleEndian(1036, 4), Arrays.copyOfRange(wav, 4, 8));
+        assertArrayEquals(SecondProcess.intToLittleEndian(44100, 4), Arrays.copyOfRange(wav, 24, 28));
+        assertArrayEquals(SecondProcess.intToLittleEndian(88200, 4), Arrays.copyOfRange(wav, 28, 32));
+        assertArrayEquals(SecondProcess.intToLittleEndian(1000, 4), Arrays.copyOfRange(wav, 40, 44));
     }
 }
