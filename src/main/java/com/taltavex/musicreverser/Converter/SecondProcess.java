@@ -364,7 +364,7 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
         // -1 is returned when no drawable extra was passed.
         int idDrawable = intent.getIntExtra(EXTRA_DRAWABLE, -1);
 
-        final TextView tvDesc2 = (TextView) findViewById(R.id.tv_desc_2);
+        final TextView tvDesc2 = findViewById(R.id.tv_desc_2);
         Resources resources = getResources();
         final String[] descripcion2 = resources.getStringArray(R.array.girl_desc_2);
         final String[] nombres = resources.getStringArray(R.array.girls_name);
@@ -392,10 +392,10 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
                     fileOut = Environment.getExternalStorageDirectory().getAbsolutePath() + APP_PATH_SD_CARD;
                 }
                 Intent i = new Intent(getApplicationContext(), FilePickerActivity.class);
-                i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-                i.putExtra("nononsense.intent.MODE", 0);
-                i.putExtra("nononsense.intent.START_PATH", fileOut);
+                i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
+                i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_FILE);
+                i.putExtra(FilePickerActivity.EXTRA_START_PATH, fileOut);
                 startActivityForResult(i, 1);
             }
         });
@@ -755,12 +755,12 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Request code 1 matches the picker launched by the fab, and -1 is Activity.RESULT_OK.
+     * Request code 1 matches the picker launched by the fab.
      * Multiple selection is disabled, but if several files came back, the last one would win.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             List<Uri> files = Utils.getSelectedFilesFromResult(data);
             for (Uri uri : files) {
                 File file = Utils.getFileForUri(uri);
@@ -820,13 +820,13 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
 
     // ocultar la toolbar y agregar la nuestra
     private void setToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
     // cargar imagen derecha
     private void loadImageParallax(int idDrawable) {
-        final ImageView image = (ImageView) findViewById(R.id.image_paralax);
+        final ImageView image = findViewById(R.id.image_paralax);
         Glide.with(this).load(idDrawable).centerCrop().into(image);
     }
 
