@@ -513,8 +513,8 @@ public class SecondProcess extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Returns the path of the mp3 that EncodeTask writes, creating the app folder if needed. It is a
-     * plain file path, not a content URI, and it is also stored in convertedtomp3.
+     * Returns the path of the mp3 that EncodeTask writes, creating the app folder if needed. It is
+     * a plain file path, not a content URI, and it is also stored in convertedtomp3.
      */
     public String fileToShare() {
 
